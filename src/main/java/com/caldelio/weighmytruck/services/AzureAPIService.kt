@@ -25,7 +25,8 @@ object AzureAPIService {
     private lateinit var scopeWmtNotifications: String
     private lateinit var scopeWmtPdfApi: String
 
-    private var bearerToken: BearerToken? = null
+    var bearerToken: BearerToken? = null
+        private set
 
     private var connectivityManager: ConnectivityManager? = null
 

@@ -1,0 +1,3 @@
+package com.caldelio.weighmytruck.models
+
+class WmtMqttException(message: String) : Exception(message)
