@@ -1,12 +1,19 @@
-// Stand-ins, on localhost, for the servers that the app talks to: the Azure AD token endpoint and the
-// WMT API's error log, on the JDK's HttpServer at the port that res/values/strings.xml names.
+// Stand-ins, on localhost, for the servers that the app talks to, at the ports that
+// res/values/strings.xml names: the Azure AD token endpoint and the WMT API's error log on the JDK's
+// HttpServer, and an MQTT broker (Moquette) with a secure websocket for the app and a plain TCP port,
+// 1883, where anyone may publish. Its certificate, for localhost, is made by keytool.
 package com.caldelio.weighmytruck.standins
 
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import io.moquette.broker.security.IAuthenticator
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,6 +27,9 @@ object StandIns {
     /** Errors posted to the WMT API, in order. */
     val errors = CopyOnWriteArrayList<ReceivedError>()
 
+    /** The MQTT broker; it takes the app's connection only with an issued token as its password. */
+    val broker = Server()
+
     private var started = false
 
     @Synchronized
@@ -28,7 +38,27 @@ object StandIns {
         val server = HttpServer.create(InetSocketAddress("localhost", 8089), 0)
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
+        startBroker()
         started = true
+    }
+
+    private fun startBroker() {
+        val keyStore = File("target/broker.p12")
+        if (!keyStore.exists()) {
+            ProcessBuilder("keytool", "-genkeypair", "-keystore", keyStore.path, "-storepass", "changeit",
+                    "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "3650",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start().waitFor()
+        }
+        val config = Properties().apply {
+            putAll(mapOf("host" to "localhost", "port" to "1883", "secure_websocket_port" to "8884",
+                    "websocket_port" to "disabled", "jks_path" to keyStore.absolutePath,
+                    "key_store_type" to "pkcs12", "key_store_password" to "changeit",
+                    "key_manager_password" to "changeit", "allow_anonymous" to "true",
+                    "allow_zero_byte_client_id" to "true", "persistence_enabled" to "false",
+                    "telemetry_enabled" to "false", "netty.epoll" to "false"))
+        }
+        val authenticator = IAuthenticator { _, _, password -> password != null && String(password) in issuedTokens }
+        broker.startServer(MemoryConfig(config), emptyList(), null, authenticator, null)
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -1,0 +1,100 @@
+package com.caldelio.weighmytruck
+
+import android.content.Intent
+import android.os.Looper.getMainLooper
+import android.view.ViewGroup
+import android.widget.TextView
+import com.caldelio.weighmytruck.standins.StandIns
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+/** MainActivity's weigh notifications against the stand-in broker, through its lifecycle. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private var stopped = false
+
+    private fun screen() =
+            (controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text.toString()
+
+    private fun logged(message: String) = ShadowLog.getLogsForTag("NotificationService").any { it.msg == message }
+
+    private fun brokerHasClient() = StandIns.broker.listConnectedClients().any { it.clientID == "session-1" }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        fail("Timed out; the screen shows: ${screen()}")
+    }
+
+    private fun stop() {
+        controller.pause().stop()
+        stopped = true
+        waitUntil { logged("Disconnected") && "Notifications stopped" in screen() }
+    }
+
+    @Before
+    fun launch() {
+        StandIns.start()
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra(MainActivity.EXTRA_SESSION_ID, "session-1")
+                .putExtra(MainActivity.EXTRA_CAT_NUM, 7)
+                .putExtra(MainActivity.EXTRA_TERMINAL, 2)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitUntil { "Notifications running" in screen() }
+    }
+
+    @After
+    fun finish() {
+        if (!stopped) stop()
+        if (!controller.get().isDestroyed) controller.destroy()
+    }
+
+    @Test
+    fun startConnectsWithTheNotificationsToken() {
+        assertTrue(screen().startsWith("Notifications running"))
+        assertTrue(brokerHasClient())
+    }
+
+    @Test
+    fun publishedWeighMessageShowsOnTheScreen() {
+        MqttClient("tcp://localhost:1883", "scale", MemoryPersistence()).apply {
+            connect()
+            publish("weigh/session-1/7/2", """{"weight":24500}""".toByteArray(), 1, false)
+            disconnect()
+            close()
+        }
+        waitUntil { """Last weigh message: {"weight":24500}""" in screen() }
+    }
+
+    @Test
+    fun stopUnsubscribesAndDisconnects() {
+        stop()
+        assertTrue(logged("Successfully unsubscribed from weigh/session-1/7/2!"))
+        assertFalse(brokerHasClient())
+    }
+
+    @Test
+    fun destroyClosesTheClient() {
+        stop()
+        controller.destroy()
+        assertTrue(logged("MqttAndroidClient CLOSED."))
+        assertTrue(ShadowLog.getLogsForTag("NewRelic").isEmpty())
+    }
+}
