@@ -1,7 +1,6 @@
 package com.caldelio.weighmytruck
 
 import android.content.Intent
-import android.os.Looper.getMainLooper
 import android.view.ViewGroup
 import android.widget.TextView
 import com.caldelio.weighmytruck.standins.StandIns
@@ -10,14 +9,12 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
@@ -30,18 +27,9 @@ class MainActivityTest {
     private fun screen() =
             (controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text.toString()
 
-    private fun logged(message: String) = ShadowLog.getLogsForTag("NotificationService").any { it.msg == message }
-
     private fun brokerHasClient() = StandIns.broker.listConnectedClients().any { it.clientID == "session-1" }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        fail("Timed out; the screen shows: ${screen()}")
-    }
+    private fun waitUntil(condition: () -> Boolean) = assertTrue(screen(), eventually(condition = condition))
 
     private fun stop() {
         controller.pause().stop()
