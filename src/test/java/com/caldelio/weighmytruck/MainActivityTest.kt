@@ -1,8 +1,5 @@
 package com.caldelio.weighmytruck
 
-import android.content.Intent
-import android.view.ViewGroup
-import android.widget.TextView
 import com.caldelio.weighmytruck.standins.StandIns
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -12,9 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
@@ -24,8 +19,7 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private var stopped = false
 
-    private fun screen() =
-            (controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text.toString()
+    private fun screen() = controller.get().screenText()
 
     private fun brokerHasClient() = StandIns.broker.listConnectedClients().any { it.clientID == "session-1" }
 
@@ -40,11 +34,7 @@ class MainActivityTest {
     @Before
     fun launch() {
         StandIns.start()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-                .putExtra(MainActivity.EXTRA_SESSION_ID, "session-1")
-                .putExtra(MainActivity.EXTRA_CAT_NUM, 7)
-                .putExtra(MainActivity.EXTRA_TERMINAL, 2)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = launchMainActivity("session-1", 7, 2)
         waitUntil { "Notifications running" in screen() }
     }
 

@@ -1,9 +1,14 @@
 package com.caldelio.weighmytruck
 
+import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.ViewGroup
+import android.widget.TextView
 import com.caldelio.weighmytruck.services.WeighNotificationService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 /** Runs the main looper's work, and waits, until the condition holds or the seconds have passed. */
@@ -25,3 +30,16 @@ fun WeighNotificationService.startRecordingRunning(sessionId: String, catNum: In
     startNotifications(RuntimeEnvironment.getApplication(), sessionId, catNum, terminal)
     return values
 }
+
+/** Launches MainActivity as the launcher would, with a session id, CAT number and terminal. */
+fun launchMainActivity(sessionId: String, catNum: Int, terminal: Int): ActivityController<MainActivity> {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_SESSION_ID, sessionId)
+            .putExtra(MainActivity.EXTRA_CAT_NUM, catNum)
+            .putExtra(MainActivity.EXTRA_TERMINAL, terminal)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+/** The text on MainActivity's screen. */
+fun MainActivity.screenText() =
+        (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text.toString()
