@@ -1,5 +1,6 @@
 package com.caldelio.weighmytruck
 
+import android.os.Build
 import android.os.Looper.getMainLooper
 import com.caldelio.weighmytruck.models.WmtMqttException
 import com.caldelio.weighmytruck.services.WeighNotificationService
@@ -14,10 +15,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
-/** WeighNotificationService's connect failures, reported to the WMT API stand-in. */
+/** WeighNotificationService's connect on an older Android, and its connect failures, reported to the WMT API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectErrorsTest {
 
@@ -25,6 +28,17 @@ class ConnectErrorsTest {
     fun startStandIns() = StandIns.start()
 
     private fun errorFor(sessionId: String) = StandIns.errors.lastOrNull { it.sessionId == sessionId }
+
+    @Test
+    fun androidOlderThanSevenStillConnectsOverSecureWebsockets() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        val service = WeighNotificationService(RuntimeEnvironment.getApplication().getString(R.string.url_mqtt))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        val running = service.startRecordingRunning("session-4", 7, 1)
+        assertTrue(eventually { true in running })
+        service.close()
+    }
 
     @Test
     fun unreachableBrokerIsRetriedFifteenTimesThenReported() {

@@ -1,7 +1,6 @@
 package com.caldelio.weighmytruck.services
 
 import android.content.Context
-import android.os.Build
 import android.os.CountDownTimer
 import android.util.Log
 import androidx.lifecycle.LiveData
@@ -30,7 +29,7 @@ class WeighNotificationService(urlMqtt: String) {
 
     private var mqttClient: MqttAndroidClient? = null
     private var mqttConnectOptions: MqttConnectOptions? = null
-    private val serverUri = "${if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) "wss" else "ws"}://$urlMqtt"
+    private val serverUri = "wss://$urlMqtt"
 
     private val _running = MutableLiveData<Boolean>()
     val running: LiveData<Boolean>
