@@ -45,7 +45,7 @@ class WeighNotificationService(urlMqtt: String) {
     private var catNum: Int = 0                                 // cat number
 
     private var subscriptions = HashSet<String?>()      // hashset of message topics
-    private var cleared = 0                                     // 0 = not cleared, 1 = clearing, 3 = cleared
+    private var cleared = NO                                    // NO = not cleared, IN_PROGRESS = clearing, COMPLETED = cleared
     private var connectTimer: CountDownTimer? = null
     private var connectTimerIsRunning = false
     private var connectRetries = 0
@@ -91,7 +91,7 @@ class WeighNotificationService(urlMqtt: String) {
             return
         }
 
-        cleared = 0
+        cleared = NO
 
         if (mqttClient == null) {
             mqttClient = MqttAndroidClient(context, serverUri, sessionId)
@@ -125,18 +125,18 @@ class WeighNotificationService(urlMqtt: String) {
     // Stops the mqtt service.
     internal fun stopNotifications(context: Context) {
 
-        if (cleared != 0) {
+        if (cleared != NO) {
             Log.d(TAG, "Already cleared.")
             return
         }
 
-        cleared = 1
+        cleared = IN_PROGRESS
 
         if (mqttClient?.isConnected == false) {
             destroy(false)
             return
         } else if (mqttClient?.isConnected == null) {
-            cleared = 3
+            cleared = COMPLETED
             return
         }
 
@@ -246,7 +246,7 @@ class WeighNotificationService(urlMqtt: String) {
 
         stopConnectTimer()
 
-        cleared = 3 // marks as cleared so stopNotifications skips it
+        cleared = COMPLETED // marks as cleared so stopNotifications skips it
     }
 
     //////////////////////////////////////////
