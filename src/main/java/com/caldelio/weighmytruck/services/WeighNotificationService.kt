@@ -103,8 +103,7 @@ class WeighNotificationService(urlMqtt: String) {
         this.catNum = catNum
 
         Log.d(TAG, "Getting bearer token to start notifications.")
-        val coroutineScope = CoroutineScope(Dispatchers.Default)
-        coroutineScope.launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching { AzureAPIService.getNotificationBearerTokenAsync() }
             }
@@ -179,10 +178,7 @@ class WeighNotificationService(urlMqtt: String) {
 
                 override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
 
-                    exception as Exception
-
-                    val connError = "Failed to connect to $serverUri"
-                    Log.d(TAG, connError)
+                    Log.d(TAG, "Failed to connect to $serverUri")
                     Log.d(TAG, "Reason: $exception")
 
                     if (connectRetries < 15) {
@@ -191,8 +187,7 @@ class WeighNotificationService(urlMqtt: String) {
 
                         stopConnectTimer()
 
-                        val coroutineScope = CoroutineScope(Dispatchers.IO)
-                        coroutineScope.launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             withContext(Dispatchers.IO) {
                                 try {
                                     NewRelic.recordHandledException(WmtMqttException(exception.toString()))
@@ -386,8 +381,7 @@ class WeighNotificationService(urlMqtt: String) {
                         connectTimerIsRunning = false
                         connectTimer = null
 
-                        val coroutineScope = CoroutineScope(Dispatchers.IO)
-                        coroutineScope.launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             withContext(Dispatchers.IO) {
                                 try {
                                     NewRelic.recordHandledException(WmtMqttException("hanging on connect"))
