@@ -208,9 +208,9 @@ object AzureAPIService {
      */
     suspend fun getNotificationBearerTokenAsync(): String? {
         println("Getting token.....")
-        val tokenDeferred = service.getTokenNotifications()
+        val tokenResponse = service.getTokenNotifications()
         println("Got token!")
-        return tokenDeferred.accessToken
+        return tokenResponse.accessToken
     }
 
     suspend fun getPDFBearerTokenAsync(): String {
